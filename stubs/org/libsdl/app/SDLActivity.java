@@ -11,19 +11,13 @@ import android.util.Log;
  * the activity for its libraries and main shared object when it starts; it logs them and loads
  * nothing.
  */
-public class SDLActivity extends Activity
+public abstract class SDLActivity extends Activity
 {
     protected static SDLActivity mSingleton;
 
-    protected String[] getLibraries()
-    {
-        return new String[]{ "SDL2", "main" };
-    }
+    protected abstract String[] getLibraries();
 
-    protected String getMainSharedObject()
-    {
-        return getContext().getApplicationInfo().nativeLibraryDir + "/libmain.so";
-    }
+    protected abstract String getMainSharedObject();
 
     public static Context getContext()
     {
