@@ -165,11 +165,11 @@ public class MainActivity extends SDLActivity
     private void saveFile()
     {
         BufferedOutputStream outputStream = null;
+        InputStream inputStream = null;
         try
         {
             ContextWrapper contextWrapper = new ContextWrapper(getApplicationContext());
             String fileName = getFileName(importSource);
-            InputStream inputStream;
             if (isVirtualFile(contextWrapper, importSource))
                 inputStream = getInputStreamForVirtualFile(contextWrapper, importSource, getMimeType(fileName));
             else
@@ -204,6 +204,17 @@ public class MainActivity extends SDLActivity
                 {
                     outputStream.flush();
                     outputStream.close();
+                }
+                catch (Exception e)
+                {
+                    Log.e("Exception", e.toString());
+                }
+            }
+            if (inputStream != null)
+            {
+                try
+                {
+                    inputStream.close();
                 }
                 catch (Exception e)
                 {

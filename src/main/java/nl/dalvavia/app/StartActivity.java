@@ -197,8 +197,8 @@ public class StartActivity extends Activity
     {
         AssetManager assetManager = getAssets();
 
-        InputStream in;
-        OutputStream out;
+        InputStream in = null;
+        OutputStream out = null;
         try
         {
             // read file
@@ -229,15 +229,31 @@ public class StartActivity extends Activity
             Log.e("Exception", e.toString());
             return false;
         }
+        finally
+        {
+            // After a failed open, read or write, this releases both streams; a second close does nothing.
+            try
+            {
+                if (in != null)
+                    in.close();
+                if (out != null)
+                    out.close();
+            }
+            catch (Exception e)
+            {
+                Log.e("Exception", e.toString());
+            }
+        }
     }
 
     private Long readVersion()
     {
         Long version = 0L;
+        Scanner file = null;
         try
         {
             // read file
-            Scanner file = new Scanner(new File(storageDirectory.toString() + pathRoot + "version.txt"));
+            file = new Scanner(new File(storageDirectory.toString() + pathRoot + "version.txt"));
             // Only the first line is parsed. A missing or unparsable file leaves 0, so the first
             // run always copies.
             version = Long.parseLong(file.nextLine());
@@ -246,6 +262,11 @@ public class StartActivity extends Activity
         catch (Exception e)
         {
             Log.e("Exception", e.toString());
+        }
+        finally
+        {
+            if (file != null)
+                file.close();
         }
         return version;
     }
